@@ -164,6 +164,7 @@ public class C2DM {
 	private static int registrationAccount() {
 		C2DMConfig.LogI("registrationAccount");
 		Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+		registrationIntent.setPackage("com.google.android.gsf");
 		registrationIntent.putExtra("app", PendingIntent.getBroadcast(activity, 0, new Intent(), 0));
 		registrationIntent.putExtra("sender", senderAccount);
 		activity.startService(registrationIntent);
@@ -173,6 +174,7 @@ public class C2DM {
 	
 	private static int unRegistrationAccount() {
 		Intent unreg = new Intent("com.google.android.c2dm.intent.UNREGISTER");
+		unreg.setPackage("com.google.android.gsf");
 		unreg.putExtra("app", PendingIntent.getBroadcast(activity, 0, new Intent(), 0));
 		activity.startService(unreg);
 		try {

@@ -47,7 +47,7 @@ public class C2DMConfig {
 	 * UDID 값을 string으로 받기 위한 함수
 	 * Return - string(UDIDString)
 	 */
-    protected static Object getUDID(Activity activity) {
+    public static Object getUDID(Activity activity) {
 		TelephonyManager telephonyManager = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
 		String UDID = telephonyManager.getDeviceId();
 		
@@ -160,7 +160,7 @@ public class C2DMConfig {
 			Log.d(LOG_TAG, message);
 	}
 	
-	protected static class PropertyUtil {
+	public static class PropertyUtil {
 
 		private static InputStream inputStream				= null;
 		private static File profileFile 					= null;
@@ -171,7 +171,7 @@ public class C2DMConfig {
 		private static PropertyUtil instance				= null;
 		private static Context context						= null;
 		
-		protected PropertyUtil(Context _context) {
+		public PropertyUtil(Context _context) {
 			context = _context;
 			profileFile = new File(context.getFilesDir().getPath() + "/c2dmConfig.properties");
 			C2DMConfig.LogI("m_profile Path : " + context.getFilesDir().getPath() + "/c2dmConfig.properties");

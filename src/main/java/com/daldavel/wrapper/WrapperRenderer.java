@@ -1,0 +1,7 @@
+package com.daldavel.wrapper;
+
+/**
+ * The renderer a WrapperActivity subclass draws the game with.
+ */
+public class WrapperRenderer {
+}

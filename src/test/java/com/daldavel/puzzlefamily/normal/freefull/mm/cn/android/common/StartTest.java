@@ -1,0 +1,59 @@
+package com.daldavel.puzzlefamily.normal.freefull.mm.cn.android.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.daldavel.ad.mopub.ADManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.LocalServers;
+
+/**
+ * The start: opens the launcher with the replacement servers up and prints what its screen shows
+ * (README: the start command runs this).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Test
+	public void launcherOpensAndItsModulesAreLive() throws Exception {
+		LocalServers.start();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+		ADManager.setMopubID(0, "banner-unit");
+		ADManager.adCreate(0, 0);
+		ADManager.setVisibleAdBanner(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		assertEquals(2, content.getChildCount());
+		ViewGroup banner = (ViewGroup) content.getChildAt(1);
+		assertEquals(View.VISIBLE, banner.getChildAt(0).getVisibility());
+		System.out.println(describe(content, ""));
+		assertTrue(activity.getGyroManager() != null);
+	}
+
+	/** What the screen shows: each view, its size and visibility, and any text. */
+	static String describe(View v, String indent) {
+		StringBuilder sb = new StringBuilder(indent + v.getClass().getSimpleName()
+				+ (v.getVisibility() == View.VISIBLE ? "" : " (hidden)"));
+		if (v instanceof TextView)
+			sb.append(" \"").append(((TextView) v).getText()).append('"');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				sb.append('\n').append(describe(((ViewGroup) v).getChildAt(i), indent + "  "));
+		return sb.toString();
+	}
+}

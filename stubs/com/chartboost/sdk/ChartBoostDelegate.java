@@ -1,0 +1,16 @@
+package com.chartboost.sdk;
+
+import android.view.View;
+
+// SKELETON: to be completed
+public interface ChartBoostDelegate {
+	boolean shouldRequestInterstitial();
+	boolean shouldDisplayInterstitial(View interstitial);
+	void didDismissInterstitial(View interstitial);
+	void didCloseInterstitial(View interstitial);
+	void didClickInterstitial(View interstitial);
+	void didClickMoreApps(View interstitial);
+	void didCloseMoreApps(View interstitial);
+	void didDismissMoreApps(View interstitial);
+	boolean shouldDisplayMoreApps(View interstitial);
+}

@@ -1,0 +1,5 @@
+package com.tapjoy;
+
+// SKELETON: to be completed
+public class TapjoyFeaturedAppObject {
+}

@@ -1,0 +1,7 @@
+package com.tapjoy;
+
+// SKELETON: to be completed
+public interface TapjoyNotifier {
+	void getUpdatePoints(String currencyName, int pointTotal);
+	void getUpdatePointsFailed(String error);
+}
