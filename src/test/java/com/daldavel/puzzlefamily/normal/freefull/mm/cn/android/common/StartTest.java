@@ -1,7 +1,6 @@
 package com.daldavel.puzzlefamily.normal.freefull.mm.cn.android.common;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -42,10 +41,12 @@ public class StartTest {
 		ViewGroup banner = (ViewGroup) content.getChildAt(1);
 		assertEquals(View.VISIBLE, banner.getChildAt(0).getVisibility());
 		System.out.println(describe(content, ""));
-		assertTrue(activity.getGyroManager() != null);
+		ADManager.destroy(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, banner.getChildCount());
 	}
 
-	/** What the screen shows: each view, its size and visibility, and any text. */
+	/** What the screen shows: each view, whether it is hidden, and any text. */
 	static String describe(View v, String indent) {
 		StringBuilder sb = new StringBuilder(indent + v.getClass().getSimpleName()
 				+ (v.getVisibility() == View.VISIBLE ? "" : " (hidden)"));
