@@ -23,9 +23,8 @@ public class DeviceStatusReceiver extends BroadcastReceiver {
         		
         		C2DMResourceHandler.putIntentExtra(intent, r.noticeID);
         		
-        		// pushID must parse as an int; it is the request code, so entries sharing a pushID
-        		// update one pending intent and one alarm.
-        		PendingIntent pintent = PendingIntent.getBroadcast(context, Integer.parseInt(r.pushID), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        		// noticeID (3000000 + pushID) is the request code registerLocalpush / unRegisterLocalpush use.
+        		PendingIntent pintent = PendingIntent.getBroadcast(context, Integer.parseInt(r.noticeID), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         		AlarmManager manager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         		manager.set(AlarmManager.RTC_WAKEUP, r.triggerAtTime, pintent);
         	}
