@@ -1,16 +1,64 @@
 package com.android.vending.billing;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 
-// SKELETON: to be completed
-public class BillingDatabase {
+/**
+ * The orders kept on the device: purchases as the store signed them, and the sended data of those
+ * the billing server has verified, until the game has taken them.
+ */
+public class BillingDatabase extends SQLiteOpenHelper {
 	public BillingDatabase(Context context) {
+		super(context, "billing.db", null, 1);
 	}
 
-	public String[][] getPurchaseData() { return new String[0][]; }
-	public String[][] getSendedData() { return new String[0][]; }
-	public void updateSendedData(String data, String pid, String orderKey, int state) {}
-	public void deletePurchase(String data) {}
-	public void deleteSendedData(String data) {}
-	public void close() {}
+	@Override
+	public void onCreate(SQLiteDatabase db) {
+		db.execSQL("CREATE TABLE purchase (data TEXT, signature TEXT, time INTEGER)");
+		db.execSQL("CREATE TABLE sended (data TEXT PRIMARY KEY, pid TEXT, orderkey TEXT, state INTEGER)");
+	}
+
+	@Override
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+	}
+
+	public void insertPurchase(String data, String signature) {
+		execute("INSERT INTO purchase VALUES (?, ?, ?)", data, signature, System.currentTimeMillis());
+	}
+
+	public String[][] getPurchaseData() {
+		return query("SELECT data, signature, time FROM purchase ORDER BY rowid");
+	}
+
+	public String[][] getSendedData() {
+		return query("SELECT data, pid, orderkey, state FROM sended ORDER BY rowid");
+	}
+
+	public void updateSendedData(String data, String pid, String orderKey, int state) {
+		execute("INSERT OR REPLACE INTO sended VALUES (?, ?, ?, ?)", data, pid, orderKey, state);
+	}
+
+	public void deletePurchase(String data) {
+		execute("DELETE FROM purchase WHERE data = ?", data);
+	}
+
+	public void deleteSendedData(String data) {
+		execute("DELETE FROM sended WHERE data = ?", data);
+	}
+
+	private void execute(String sql, Object... values) {
+		getWritableDatabase().execSQL(sql, values);
+	}
+
+	private String[][] query(String sql) {
+		Cursor cursor = getReadableDatabase().rawQuery(sql, null);
+		String[][] rows = new String[cursor.getCount()][cursor.getColumnCount()];
+		for (int i = 0; cursor.moveToNext(); i++)
+			for (int j = 0; j < rows[i].length; j++)
+				rows[i][j] = cursor.getString(j);
+		cursor.close();
+		return rows;
+	}
 }

@@ -2,7 +2,9 @@ package com.android.vending.billing;
 
 import android.app.Activity;
 
-// SKELETON: to be completed
+/**
+ * Receives BillingService's answers on the main thread.
+ */
 public abstract class BillingHandler {
 	public BillingHandler(Activity activity) {
 	}

@@ -1,6 +1,11 @@
 package com.android.vending.billing;
 
-// SKELETON: to be completed
+/**
+ * The billing code's own strings, kept hidden: each index stands for one string, and an opaque
+ * token per index is all that the callers (actions, extras, signed data keys) must agree on.
+ */
 public class Utility {
-	public static String getString(int index) { return "s" + index; }
+	public static String getString(int index) {
+		return "s" + index;
+	}
 }

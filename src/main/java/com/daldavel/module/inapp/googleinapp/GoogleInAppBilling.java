@@ -222,6 +222,7 @@ public class GoogleInAppBilling extends DefaultBilling {
 				
 				try {
 					db.deleteSendedData( sendedData[0][0] );
+					db.close();
 					
 					if( sendedData.length == 1 ) {
 						LogI("BuyFinish, Send Log");
