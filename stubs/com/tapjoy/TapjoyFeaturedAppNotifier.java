@@ -1,6 +1,6 @@
+// Stand-in for the Tapjoy SDK's featured app notifier: how its answers reach the app.
 package com.tapjoy;
 
-// SKELETON: to be completed
 public interface TapjoyFeaturedAppNotifier {
 	void getFeaturedAppResponse(TapjoyFeaturedAppObject featuredApObject);
 	void getFeaturedAppResponseFailed(String error);

@@ -1,5 +1,6 @@
+// Stand-in for the Tapjoy SDK's featured-app answer: the app it offers is shown by
+// TapjoyConnect.showFeaturedAppFullScreenAd.
 package com.tapjoy;
 
-// SKELETON: to be completed
 public class TapjoyFeaturedAppObject {
 }

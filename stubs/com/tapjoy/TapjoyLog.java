@@ -1,6 +1,15 @@
+// Stand-in for the Tapjoy SDK's log switch: the stand-in's requests are logged while it is on.
 package com.tapjoy;
 
-// SKELETON: to be completed
+import android.util.Log;
+
 public class TapjoyLog {
-	public static void enableLogging(boolean enable) {}
+	private static boolean enabled = false;
+
+	public static void enableLogging(boolean enable) { enabled = enable; }
+
+	static void i(String msg) {
+		if (enabled)
+			Log.i("TapjoyConnect", msg);
+	}
 }

@@ -1,8 +1,8 @@
+// Stand-in for the ChartBoost SDK's delegate: what the shared client asks and tells its app.
 package com.chartboost.sdk;
 
 import android.view.View;
 
-// SKELETON: to be completed
 public interface ChartBoostDelegate {
 	boolean shouldRequestInterstitial();
 	boolean shouldDisplayInterstitial(View interstitial);

@@ -1,8 +1,12 @@
+// Stand-in for the MoPub ads SDK's conversion tracker: records in the app's preferences that its
+// first open was reported.
 package com.mopub.mobileads;
 
 import android.content.Context;
 
-// SKELETON: to be completed
 public class MoPubConversionTracker {
-	public void reportAppOpen(Context context) {}
+	public void reportAppOpen(Context context) {
+		context.getSharedPreferences("mopubSettings", Context.MODE_PRIVATE).edit()
+				.putBoolean(context.getPackageName() + " tracked", true).commit();
+	}
 }

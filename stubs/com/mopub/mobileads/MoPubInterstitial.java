@@ -1,17 +1,61 @@
+// Stand-in for the MoPub ads SDK's full-screen ad: loads a placeholder for its ad unit id, answers
+// on the main thread and shows it as a plain full-screen dialog that a tap closes.
 package com.mopub.mobileads;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
 
-// SKELETON: to be completed
 public class MoPubInterstitial {
 	public interface MoPubInterstitialListener {
 		void OnInterstitialLoaded();
 		void OnInterstitialFailed();
 	}
 
-	public MoPubInterstitial(Activity activity, String adUnitId) {}
-	public void load() {}
-	public void show() {}
-	public void destroy() {}
-	public void setListener(MoPubInterstitialListener listener) {}
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final Activity activity;
+	private final String adUnitId;
+	private MoPubInterstitialListener listener;
+	private Dialog dialog;
+
+	public MoPubInterstitial(Activity activity, String adUnitId) {
+		this.activity = activity;
+		this.adUnitId = adUnitId;
+	}
+
+	public void load() {
+		handler.post(new Runnable() {
+			public void run() {
+				if (listener == null)
+					return;
+				if (adUnitId != null)
+					listener.OnInterstitialLoaded();
+				else
+					listener.OnInterstitialFailed();
+			}
+		});
+	}
+
+	public void show() {
+		View ad = new View(activity);
+		ad.setBackgroundColor(0xff33aa66);
+		dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+		dialog.setContentView(ad);
+		ad.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				dialog.dismiss();
+			}
+		});
+		dialog.show();
+	}
+
+	public void destroy() {
+		handler.removeCallbacksAndMessages(null);
+		if (dialog != null)
+			dialog.dismiss();
+	}
+
+	public void setListener(MoPubInterstitialListener listener) { this.listener = listener; }
 }

@@ -65,14 +65,13 @@ public class GyroManager implements SensorEventListener{
 	
 	/**
 	 * Blend weight grows with elapsed time, e.g. 100 ms gives 0.7 of the new value and 0.3 of the
-	 * old. Above about 143 ms the weight passes 1 and the old value is subtracted; the first event
-	 * uses a gap from time 0, so the first reading is far outside this range.
+	 * old. From about 143 ms the weight is held at 1, so the first event takes its values as they are.
 	 */
 	private void PortraitSenser( SensorEvent event ){
 		float[] value = event.values;
 		g_preTime = g_curTime;
 		g_curTime = System.currentTimeMillis();
-		float diffTime = ( g_curTime - g_preTime) * 0.007F;	
+		float diffTime = Math.min(1F, ( g_curTime - g_preTime) * 0.007F);	
 		gyro[0] = value[0] * diffTime + gyro[0] * (1 - diffTime);
 		gyro[1] = value[1] * diffTime + gyro[1] * (1 - diffTime);
 		gyro[2] = value[2] * diffTime + gyro[2] * (1 - diffTime);
@@ -81,7 +80,7 @@ public class GyroManager implements SensorEventListener{
 		float[] value = event.values;
 		g_preTime = g_curTime;
 		g_curTime = System.currentTimeMillis();
-		float diffTime = ( g_curTime - g_preTime) * 0.007F;
+		float diffTime = Math.min(1F, ( g_curTime - g_preTime) * 0.007F);
 		gyro[0] = value[1] * diffTime + gyro[0] * (1 - diffTime);
 		// Landscape maps sensor y to x and negated sensor x to y so tilt stays screen-relative.
 		gyro[1] = -value[0] * diffTime + gyro[1] * (1 - diffTime);

@@ -187,6 +187,7 @@ public class ADManager implements ADType
 	public static int getAdSize(int ADSize, int sceenType, int Bandwidth)
 	{
 		int resAdSize = 0;
+		setBannerSize();
 		if(ADSize == 0)
 		{
 			switch(Bandwidth)
