@@ -39,7 +39,7 @@ public class StartTest {
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		assertEquals(2, content.getChildCount());
 		ViewGroup banner = (ViewGroup) content.getChildAt(1);
-		assertEquals(View.VISIBLE, banner.getChildAt(0).getVisibility());
+		assertEquals(View.VISIBLE, banner.getChildAt(1).getVisibility());
 		System.out.println(describe(content, ""));
 		ADManager.destroy(0);
 		shadowOf(Looper.getMainLooper()).idle();
