@@ -72,20 +72,12 @@ public class MainActivity extends Activity implements MopubManagerNotifier, Char
 		super.onPause();
 	}
 
-	public ADManager getAdManager() {
-		return adManager;
-	}
-
 	public ChartBoostManager getChartBoostManager() {
 		return chartBoostManager;
 	}
 
 	public TapjoyManager getTapjoyManager() {
 		return tapjoyManager;
-	}
-
-	public C2DM getC2DM() {
-		return c2dm;
 	}
 
 	public GoogleInAppBilling getBilling() {
