@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 /**
  * The orders kept on the device: purchases as the store signed them, and the sended data of those
- * the billing server has verified, until the game has taken them.
+ * the billing server has verified, one row per order, until the game has taken them.
  */
 public class BillingDatabase extends SQLiteOpenHelper {
 	public BillingDatabase(Context context) {
@@ -17,7 +17,7 @@ public class BillingDatabase extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		db.execSQL("CREATE TABLE purchase (data TEXT, signature TEXT, time INTEGER)");
-		db.execSQL("CREATE TABLE sended (data TEXT PRIMARY KEY, pid TEXT, orderkey TEXT, state INTEGER)");
+		db.execSQL("CREATE TABLE sended (data TEXT, pid TEXT, orderkey TEXT, state INTEGER, PRIMARY KEY (data, orderkey))");
 	}
 
 	@Override
@@ -44,8 +44,9 @@ public class BillingDatabase extends SQLiteOpenHelper {
 		execute("DELETE FROM purchase WHERE data = ?", data);
 	}
 
+	/** Removes one order of that data, the oldest. */
 	public void deleteSendedData(String data) {
-		execute("DELETE FROM sended WHERE data = ?", data);
+		execute("DELETE FROM sended WHERE rowid = (SELECT MIN(rowid) FROM sended WHERE data = ?)", data);
 	}
 
 	private void execute(String sql, Object... values) {

@@ -23,6 +23,7 @@ import com.daldavel.puzzlefamily.normal.freefull.mm.cn.android.common.MainActivi
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -127,10 +128,21 @@ public class GoogleInAppBillingTest {
 		assertEquals("billing: 2 gem ok5 BUY_SUCCESS", await(2));
 		billing.buyFinish();
 		assertEquals("billing: 6 gem ok5 SEND_LOG_SUCCESS", await(3));
+		MarketBillingService.setNextPurchaseState(0);
+		billing.buyItem("gold", 1, "hub", "ok7");
+		service();
+		service();
+		assertEquals("billing: 2 gold ok7 BUY_SUCCESS", await(4));
+		billing.buyFinish();
+		assertEquals("billing: 6 gold ok7 SEND_LOG_SUCCESS", await(5));
 		billing.restoreItem("hub");
 		service();
 		service();
-		assertEquals("billing: 5 gem ok5 RESTORE_SUCCESS", await(4));
+		String first = await(6);
+		billing.storeStart();
+		assertEquals(new HashSet<String>(Arrays.asList("billing: 5 gem ok5 RESTORE_SUCCESS", "billing: 5 gold ok7 RESTORE_SUCCESS")),
+				new HashSet<String>(Arrays.asList(first, await(7))));
+		assertEquals(0, db.getSendedData().length);
 	}
 
 	@Test

@@ -153,7 +153,7 @@ public class GoogleInAppBilling extends DefaultBilling {
 	}
 
 	@Override
-	protected void iapRestoreItem( String hubuid ) {
+	protected void iapRestoreItem( String _hubuid ) {
 		LogI("RestoreItem");
 		
 		// Check Network Status
@@ -169,6 +169,7 @@ public class GoogleInAppBilling extends DefaultBilling {
 			} else {
 				useRestoring = true;				
 				googleIsPurchase = false;
+				hubuid = _hubuid;
 				googleInAppCheckBillSupport();
 			}			
 		}
