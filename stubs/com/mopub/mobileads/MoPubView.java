@@ -37,6 +37,7 @@ public class MoPubView extends FrameLayout {
 					clickedListener.OnAdClicked(MoPubView.this);
 			}
 		});
+		setClickable(false);	// until an ad loads, taps reach what lies under it
 	}
 
 	public void setAdUnitId(String adUnitId) { this.adUnitId = adUnitId; }
@@ -52,6 +53,7 @@ public class MoPubView extends FrameLayout {
 					return;
 				}
 				setBackgroundColor(0xff3366cc);
+				setClickable(true);
 				if (loadedListener != null)
 					loadedListener.OnAdLoaded(MoPubView.this);
 			}

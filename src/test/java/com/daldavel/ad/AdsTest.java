@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.daldavel.ad.mopub.ADManager;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +31,11 @@ public class AdsTest extends Launched {
 		launch();
 		content = activity.findViewById(android.R.id.content);
 		destroyAll();	// slots other tests left: the containers are static
+		for (String size : new String[] { "screenWidth", "screenHeight" }) {	// measured once a process: as a new one
+			Field field = ADManager.class.getDeclaredField(size);
+			field.setAccessible(true);
+			field.setInt(null, 0);
+		}
 		ADManager.setGameResolution(160, 240);
 		ADManager.setMopubID("banner", "rect", "pad", "full");
 	}
@@ -56,13 +65,14 @@ public class AdsTest extends Launched {
 		ViewGroup banner = slot(0);
 		View image = banner.getChildAt(0), live = banner.getChildAt(1);
 
+		int gameWidth = ADManager.getAdSize(0, 0, 0), gameHeight = ADManager.getSizeAsGameResolution(1, 100);
 		int w = ADManager.getScreenSize(0), h = ADManager.getScreenSize(1);
 		int bw = ADManager.getAdSize(0, 1, 0), bh = ADManager.getAdSize(0, 1, 1);
 		float d = activity.getResources().getDisplayMetrics().density;
 		assertEquals((int) (320 * d), bw);
 		assertEquals((int) (50 * d), bh);
-		assertEquals(Math.round(160f * bw / w), ADManager.getAdSize(0, 0, 0));
-		assertEquals(Math.round(240f * 100 / h), ADManager.getSizeAsGameResolution(1, 100));
+		assertEquals(Math.round(160f * bw / w), gameWidth);
+		assertEquals(Math.round(240f * 100 / h), gameHeight);
 		ADManager.setAdProperty(0, 0, 0, 80, 240, 7, 0);	// bottom centre of the game screen
 		assertEquals(Math.round(w / 2f) - bw / 2, banner.getPaddingLeft());
 		assertEquals(h - bh, banner.getPaddingTop());
@@ -70,6 +80,11 @@ public class AdsTest extends Launched {
 
 		ADManager.setVisibleAdBanner(0, 1);
 		assertTrue(image.isShown() && live.isShown());
+		idle();
+		int[] at = new int[2];
+		image.getLocationOnScreen(at);
+		assertEquals(Arrays.asList(Math.round(w / 2f) - bw / 2, h - bh, bw, bh),
+				Arrays.asList(at[0], at[1], image.getWidth(), image.getHeight()));
 		ADManager.setVisibleAdBanner(0, 2);
 		assertTrue(image.isShown() && !live.isShown());
 		ADManager.setVisibleAdBanner(0, 0);
@@ -99,7 +114,8 @@ public class AdsTest extends Launched {
 	}
 
 	@Test
-	public void alignmentMargins() throws Exception {
+	public void alignmentMarginsAndTapsOnAFailedLiveAd() throws Exception {
+		ADManager.setMopubID(1, null);	// the live rect fails to load
 		ADManager.adCreate(0, 1);
 		int w = ADManager.getScreenSize(0), h = ADManager.getScreenSize(1);
 		int rw = ADManager.getAdSize(1, 1, 0), rh = ADManager.getAdSize(1, 1, 1);
@@ -113,6 +129,12 @@ public class AdsTest extends Launched {
 			assertEquals(w - left - rw, rect.getPaddingRight());
 			assertEquals(h - top - rh, rect.getPaddingBottom());
 		}
+		ADManager.setVisibleAdRect(0, 1);
+		idle();
+		View decor = activity.getWindow().getDecorView();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+			decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 200 - rw / 2, 300 - rh / 2, 0));
+		assertEquals("22", said("ad"));
 	}
 
 	@Test

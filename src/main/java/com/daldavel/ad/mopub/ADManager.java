@@ -164,10 +164,11 @@ public class ADManager implements ADType
 	}
 	/**
 	 * Maps a device-pixel length to game pixels, rounded. Example: game 320, screen 640, adSize
-	 * 100 gives 50. Needs screenWidth set first, else the division is by zero.
+	 * 100 gives 50. The screen size is read first if it is not known yet.
 	 */
 	public static int getWidthAsGameResolution(int adSize)
 	{
+		setDisplaySize();
 		float computeWidth  	    = ((float)(gameWidth * adSize) / screenWidth);
 		int   resWidth 				= (int)(computeWidth + 0.5f);
 		return resWidth;
@@ -175,6 +176,7 @@ public class ADManager implements ADType
 	
 	public static int getHeightAsGameResolution(int adSize)
 	{
+		setDisplaySize();
 		float computeHeight 	    = ((float)(gameHeight * adSize) / screenHeight);
 		int   resHeight  		= (int)(computeHeight + 0.5f);
 		return resHeight;
