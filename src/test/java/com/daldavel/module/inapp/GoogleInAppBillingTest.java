@@ -129,9 +129,7 @@ public class GoogleInAppBillingTest {
 		billing.buyFinish();
 		assertEquals("billing: 6 gem ok5 SEND_LOG_SUCCESS", await(3));
 		MarketBillingService.setNextPurchaseState(0);
-		billing.buyItem("gold", 1, "hub", "ok7");
-		service();
-		service();
+		buy("gold", "ok7");
 		assertEquals("billing: 2 gold ok7 BUY_SUCCESS", await(4));
 		billing.buyFinish();
 		assertEquals("billing: 6 gold ok7 SEND_LOG_SUCCESS", await(5));
@@ -186,7 +184,11 @@ public class GoogleInAppBillingTest {
 	}
 
 	private void buy(String orderKey) {
-		billing.buyItem("gem", 1, "hub", orderKey);
+		buy("gem", orderKey);
+	}
+
+	private void buy(String pid, String orderKey) {
+		billing.buyItem(pid, 1, "hub", orderKey);
 		service();
 		service();
 	}
