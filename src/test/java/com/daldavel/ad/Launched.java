@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import server.LocalServers;
 
-/** Starts the launcher as StartTest does and reads what its screen shows. */
+/** Starts the launcher with the replacement servers up and reads what its screen shows. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Launched {
 	protected ActivityController<MainActivity> controller;

@@ -14,8 +14,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
+import com.daldavel.ad.Launched;
 import com.daldavel.puzzlefamily.normal.freefull.mm.cn.android.common.MainActivity;
 import com.daldavel.puzzlefamily.normal.freefull.mm.cn.android.common.R;
 
@@ -24,9 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -34,33 +32,28 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
-import server.LocalServers;
 import server.PushServer;
 
 /** The push module as the launcher starts it, with tests playing the C2DM service and the system. */
-@RunWith(RobolectricTestRunner.class)
-public class C2DMTest {
+public class C2DMTest extends Launched {
 	static final String PKG = "com.daldavel.puzzlefamily.normal.freefull.mm.cn.android.common";
 	static final String C2DM_ = "com.google.android.c2dm.intent.";
 	Application app = RuntimeEnvironment.getApplication();
 	ShadowApplication sa = shadowOf(app);
 	ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 	NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-	MainActivity main;
 	Intent started;
 	String udid;
 
 	@Before
 	public void start() throws Exception {
-		LocalServers.start();
-		sa.grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
-		started = launch();
-		udid = "" + C2DMConfig.getUDID(main);
+		started = launchAndAwaitPush();
+		udid = "" + C2DMConfig.getUDID(activity);
 	}
 
 	/** Starts the launcher and waits for its push thread to ask C2DM to (un)register. */
-	Intent launch() throws Exception {
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+	Intent launchAndAwaitPush() throws Exception {
+		launch();
 		await(() -> sa.peekNextStartedService() != null);
 		return sa.getNextStartedService();
 	}
@@ -71,10 +64,6 @@ public class C2DMTest {
 			Thread.sleep(10);
 		}
 		assertTrue(c.getAsBoolean());
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	void c2dm(String action, String... kv) {
@@ -108,10 +97,10 @@ public class C2DMTest {
 		await(() -> "reg-2".equals(PushServer.registrationOf(PKG, udid)));
 		C2DM.setSound(C2DM.USER_FALSE);
 		C2DM.setVib(C2DM.USER_FALSE);
-		launch();
+		launchAndAwaitPush();
 		assertEquals(Arrays.asList(3, 2, 2), Arrays.asList(C2DM.getPush(), C2DM.getSound(), C2DM.getVib()));
 		new C2DMConfig.PropertyUtil(app).deleteFile();
-		launch();
+		launchAndAwaitPush();
 		assertEquals(Arrays.asList(1, 1, 1), Arrays.asList(C2DM.getPush(), C2DM.getSound(), C2DM.getVib()));
 	}
 

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -18,8 +17,8 @@ import com.android.vending.MarketBillingService;
 import com.android.vending.billing.BillingDatabase;
 import com.android.vending.billing.BillingService;
 import com.android.vending.billing.Utility;
+import com.daldavel.ad.Launched;
 import com.daldavel.module.inapp.googleinapp.GoogleInAppBilling;
-import com.daldavel.puzzlefamily.normal.freefull.mm.cn.android.common.MainActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,20 +30,15 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import server.LocalServers;
 
 /**
  * In-app billing through the launcher's billing object: the test calls it as the engine would and
  * plays the system's part (it runs the BillingService the code started).
  */
-@RunWith(RobolectricTestRunner.class)
-public class GoogleInAppBillingTest {
+public class GoogleInAppBillingTest extends Launched {
 	private Application app;
 	private TextView screen;
 	private GoogleInAppBilling billing;
@@ -53,10 +47,8 @@ public class GoogleInAppBillingTest {
 
 	@Before
 	public void start() throws Exception {
-		LocalServers.start();
+		launch();
 		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		screen = (TextView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		billing = activity.getBilling();
 		network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -171,9 +163,7 @@ public class GoogleInAppBillingTest {
 		billing.initialize(new String[] { "gem" }, "app", true, 1);
 		buy("");
 		assertEquals("billing: 3 gem  Market canceled", await(1));
-		billing.buyItem("", 1, "hub", "e1");
-		service();
-		service();
+		buy("", "e1");
 		assertEquals("billing: 3  e1 ErrorCode : 15-4", await(2));
 		billing.buyItem("gem", 1, "hub", "e2");
 		billing.buyItem("gem", 1, "hub", "e3");
@@ -198,7 +188,7 @@ public class GoogleInAppBillingTest {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()).getComponent() == null);
 		Robolectric.buildService(BillingService.class, intent).create().startCommand(0, 1);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private static String key() {
@@ -211,7 +201,7 @@ public class GoogleInAppBillingTest {
 		for (int i = 0; i < 500 && (lines.size() < n || Thread.getAllStackTraces().values().stream()
 				.anyMatch(s -> Arrays.toString(s).contains("googleinapp."))); i++) {
 			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			lines.clear();
 			for (String line : screen.getText().toString().split("\n"))
 				if (line.startsWith("billing: "))

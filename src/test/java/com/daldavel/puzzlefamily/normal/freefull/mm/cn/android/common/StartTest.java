@@ -1,40 +1,30 @@
 package com.daldavel.puzzlefamily.normal.freefull.mm.cn.android.common;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.daldavel.ad.Launched;
 import com.daldavel.ad.mopub.ADManager;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import server.LocalServers;
 
 /**
  * The start: opens the launcher with the replacement servers up and prints what its screen shows
  * (README: the start command runs this).
  */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends Launched {
 
 	@Test
 	public void launcherOpensAndItsModulesAreLive() throws Exception {
-		LocalServers.start();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		launch();
 
 		ADManager.setMopubID(0, "banner-unit");
 		ADManager.adCreate(0, 0);
 		ADManager.setVisibleAdBanner(0, 1);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		assertEquals(2, content.getChildCount());
@@ -42,7 +32,7 @@ public class StartTest {
 		assertEquals(View.VISIBLE, banner.getChildAt(1).getVisibility());
 		System.out.println(describe(content, ""));
 		ADManager.destroy(0);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(0, banner.getChildCount());
 	}
 
