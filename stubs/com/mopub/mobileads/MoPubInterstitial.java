@@ -1,5 +1,6 @@
 // Stand-in for the MoPub ads SDK's full-screen ad: loads a placeholder for its ad unit id, answers
-// on the main thread and shows it as a plain full-screen dialog that a tap closes.
+// on the main thread and shows it as a plain full-screen dialog that a tap closes. A shown ad is
+// spent: show does nothing until the next load.
 package com.mopub.mobileads;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ public class MoPubInterstitial {
 	private final String adUnitId;
 	private MoPubInterstitialListener listener;
 	private Dialog dialog;
+	private boolean loaded;
 
 	public MoPubInterstitial(Activity activity, String adUnitId) {
 		this.activity = activity;
@@ -28,9 +30,10 @@ public class MoPubInterstitial {
 	public void load() {
 		handler.post(new Runnable() {
 			public void run() {
+				loaded = adUnitId != null;
 				if (listener == null)
 					return;
-				if (adUnitId != null)
+				if (loaded)
 					listener.OnInterstitialLoaded();
 				else
 					listener.OnInterstitialFailed();
@@ -39,6 +42,9 @@ public class MoPubInterstitial {
 	}
 
 	public void show() {
+		if (!loaded)
+			return;
+		loaded = false;
 		View ad = new View(activity);
 		ad.setBackgroundColor(0xff33aa66);
 		dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.daldavel.ad.mopub.ADManager;
+import com.daldavel.ad.mopub.MopubManager;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -107,7 +108,7 @@ public class AdsTest extends Launched {
 		ADManager.destroy(0);
 		assertEquals(0, banner.getChildCount());
 		ADManager.adCreate(0, 0);
-		assertEquals(2, slot(4).getChildCount());
+		assertEquals(2, slot(3).getChildCount());
 
 		ADManager.reportAppDownload();
 		assertTrue(activity.getSharedPreferences("mopubSettings", Context.MODE_PRIVATE).getAll().containsValue(true));
@@ -116,6 +117,7 @@ public class AdsTest extends Launched {
 	@Test
 	public void alignmentMarginsAndTapsOnAFailedLiveAd() throws Exception {
 		ADManager.setMopubID(1, null);	// the live rect fails to load
+		ADManager.setAdProperty(0, 1, 1, 200, 300, 0, 0);	// before its create: nothing to place
 		ADManager.adCreate(0, 1);
 		int w = ADManager.getScreenSize(0), h = ADManager.getScreenSize(1);
 		int rw = ADManager.getAdSize(1, 1, 0), rh = ADManager.getAdSize(1, 1, 1);
@@ -138,11 +140,12 @@ public class AdsTest extends Launched {
 	}
 
 	@Test
-	public void offlineClicksReportTheSlotsOfflineCodes() throws Exception {
+	public void offlineClicksAndAMissingDefaultImage() throws Exception {
 		for (int i = 0; i < 3; i++)
 			ADManager.adCreate(0, i);
 		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertEquals("26,27,29", clicks(0));
+		assertEquals(null, new MopubManager().setUpDefaultAdImage("missing"));
 	}
 
 	@Test
@@ -152,10 +155,17 @@ public class AdsTest extends Launched {
 		assertEquals(null, ShadowDialog.getLatestDialog());
 		assertEquals("4,4,4", said("ad"));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		for (int i = 0; i < 2; i++) {	// the one loaded after it, then, once that is spent, a new one
+			ShadowDialog.getLatestDialog().dismiss();
+			ADManager.setVisibleAdFull(0, 1);
+			idle();
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		}
 
 		ADManager.destroy(3);
+		ADManager.setVisibleAdFull(0, 1);	// after its destroy: nothing to show
 		ADManager.setMopubID(3, null);
 		ADManager.adCreate(0, 3);
-		assertEquals("4,4,4,30", said("ad"));
+		assertEquals("4,4,4,4,4,4,30", said("ad"));
 	}
 }

@@ -15,6 +15,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -317,7 +318,7 @@ public class MopubManager implements ADType, MopubManagerNotifier, MoPubIntersti
 		Drawable dr = null;
 
 		try {
-			// Assets are looked up as Advertisement/<name>.png.
+			// Assets are looked up as Advertisement/<name>.png; a missing one gives no drawable.
 			iStream = activity.getAssets().open("Advertisement/" + fileName +".png");
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -335,7 +336,8 @@ public class MopubManager implements ADType, MopubManagerNotifier, MoPubIntersti
 		}
 		
 		try {
-			iStream.close();
+			if (iStream != null)
+				iStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -351,13 +353,16 @@ public class MopubManager implements ADType, MopubManagerNotifier, MoPubIntersti
 			public void run() {
 				switch (ADSize) {
 				case SIZE_320X50:
-					bannerContainer.setPadding(left, top, right, bottom);
+					if (bannerContainer != null)
+						bannerContainer.setPadding(left, top, right, bottom);
 					break;
                 		case SIZE_300X250:
-                    			rectContainer.setPadding(left, top, right, bottom);
+                    			if (rectContainer != null)
+                    				rectContainer.setPadding(left, top, right, bottom);
                     			break;
                 		case SIZE_728X90:
-                    			padContainer.setPadding(left, top, right, bottom);
+                    			if (padContainer != null)
+                    				padContainer.setPadding(left, top, right, bottom);
                     			break;     
 				}
 			}
@@ -677,12 +682,17 @@ public class MopubManager implements ADType, MopubManagerNotifier, MoPubIntersti
 			case 1:
 			case 2:
 			    LogI("[setVisibleAdFull]visible=true <Execute Task>");
-			    // A loaded interstitial is shown at once, after message 4 is sent. Otherwise the
-			    // show is deferred: the flag makes the next loaded callback show it.
+			    // Without a created full slot there is nothing to show.
+			    if (interstitial == null)
+			    	break;
+			    // A loaded interstitial is shown at once, after message 4 is sent, and is spent:
+			    // the next request loads a new one. Otherwise the show is deferred: the flag makes
+			    // the next loaded callback show it.
 			    if(interstitialLoaded)
 			    {
 			    	mopubCallback(4);				
 			    	interstitial.show();
+			    	interstitialLoaded = false;
 			    }
 			    else
 			    {
@@ -726,6 +736,7 @@ public class MopubManager implements ADType, MopubManagerNotifier, MoPubIntersti
 		           	if (bannerContainer != null)
 		           	{
 		           		bannerContainer.removeAllViews();
+		           		((ViewGroup) bannerContainer.getParent()).removeView(bannerContainer);
 		           		bannerContainer = null;
 		           	}
 
@@ -757,6 +768,7 @@ public class MopubManager implements ADType, MopubManagerNotifier, MoPubIntersti
                     			}
                     			if (rectContainer != null) {
                         			rectContainer.removeAllViews();
+                        			((ViewGroup) rectContainer.getParent()).removeView(rectContainer);
                         			rectContainer = null;
                     			}
 
@@ -785,6 +797,7 @@ public class MopubManager implements ADType, MopubManagerNotifier, MoPubIntersti
                     			}
                     			if (padContainer != null) {
                         			padContainer.removeAllViews();
+                        			((ViewGroup) padContainer.getParent()).removeView(padContainer);
                         			padContainer = null;
                     			}
 
@@ -808,6 +821,7 @@ public class MopubManager implements ADType, MopubManagerNotifier, MoPubIntersti
 
 		                    if (fullContainer != null) {
 		                        fullContainer.removeAllViews();
+		                        ((ViewGroup) fullContainer.getParent()).removeView(fullContainer);
 		                        fullContainer = null;
 		                    }
 
