@@ -169,7 +169,7 @@ public class C2DM {
 		registrationIntent.putExtra("sender", senderAccount);
 		activity.startService(registrationIntent);
 		C2DMConfig.LogI("registration senderAccount : " + senderAccount);
-		return pushState;
+		return DEFAULT_TRUE;
 	}
 	
 	private static int unRegistrationAccount() {
@@ -182,7 +182,7 @@ public class C2DM {
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
-		return pushState;
+		return DEFAULT_FALSE;
 	}
 	
 	private void loadConfig() {

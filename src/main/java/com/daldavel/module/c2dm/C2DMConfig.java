@@ -183,9 +183,9 @@ public class C2DMConfig {
 					profileFile.createNewFile();
 				
 				fileInputStream = new FileInputStream(profileFile);
-				fileOutputStream = new FileOutputStream(profileFile, true);
 				
 				properties.load(fileInputStream);			
+				fileInputStream.close();
 			} catch (Exception e) {
 				e.printStackTrace();		
 				C2DMConfig.LogI("Property File Load Failed -> " + e.getMessage());
@@ -217,7 +217,9 @@ public class C2DMConfig {
 
 		public void storeProperty(String comments) {
 			try {
+				fileOutputStream = new FileOutputStream(profileFile);
 				properties.store(fileOutputStream, comments);
+				fileOutputStream.close();
 			} catch(Exception e) {
 				e.printStackTrace();
 			}

@@ -205,9 +205,9 @@ public class C2DMReceiver extends BroadcastReceiver {
 				// if used sound
 				notification.audioStreamType = AudioManager.STREAM_NOTIFICATION;
 
-				// The URI uses the "packageName" extra of the incoming intent, not the context
-				// package; when the raw resource is not found the id part becomes -1.
-				String sound = "android.resource://"+intent.getExtras().getString("packageName")+"/"+findSoundId(intent.getExtras().getString("packageName"), intent.getExtras().getString("sound"));
+				// The URI names this app's package; when the raw resource is not found the id part
+				// becomes -1.
+				String sound = "android.resource://"+context.getPackageName()+"/"+findSoundId(context.getPackageName(), intent.getExtras().getString("sound"));
 				Uri soundUri = Uri.parse(sound);
 				notification.sound = soundUri;
 
@@ -252,7 +252,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 			title.setText(intent.getExtras().getString("title"));
 
 			ImageView icon = (ImageView)v.findViewById(C2DMConfig.ResourceID(context, "c2dmtoast_icon", "id", context.getPackageName()));
-			icon.setImageResource(C2DMConfig.ResourceID(context, intent.getExtras().getString("icon"),"drawable", context.getPackageName()));
+			icon.setImageResource(iconResId);
 
 			TextView msg = (TextView)v.findViewById(C2DMConfig.ResourceID(context, "c2dmtoast_msg", "id", context.getPackageName()));
 			msg.setText(intent.getExtras().getString("msg"));

@@ -53,6 +53,7 @@ public abstract class C2DMResourceHandler {
 			try {
 				if(output != null) output.close();
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 		C2DMConfig.LogI("[C2DMResourceHandler]save: " + resources.toString());

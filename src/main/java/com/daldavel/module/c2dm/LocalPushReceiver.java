@@ -195,7 +195,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
 			title.setText(intent.getExtras().getString("title"));
 			
 			ImageView icon = (ImageView)layout.findViewById(ResourceID(context, "c2dmtoast_icon", "id", context.getPackageName()));
-			icon.setImageResource(ResourceID(context, intent.getExtras().getString("icon"), "drawable", context.getPackageName()));
+			icon.setImageResource(iconResId);
 			
 			TextView msg = (TextView)layout.findViewById(ResourceID(context, "c2dmtoast_msg", "id", context.getPackageName()));
 			msg.setText(intent.getExtras().getString("msg"));

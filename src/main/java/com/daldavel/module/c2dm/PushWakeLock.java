@@ -8,7 +8,7 @@ class PushWakeLock {
     private static PowerManager.WakeLock wakeLock;
   
     static void acquireCpuWakeLock(Context context) {
-      if (wakeLock != null) {
+      if (wakeLock != null && wakeLock.isHeld()) {
         return;
       }
       Log.d("PushWakeLock", "Acquiring cpu wake lock");

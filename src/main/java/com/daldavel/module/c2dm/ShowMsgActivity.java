@@ -64,6 +64,7 @@ public class ShowMsgActivity extends Activity {
 			}
 		}		
 		setIntent(intent);
+		iconResId = intent.getIntExtra("iconResID", android.R.drawable.ic_input_add);
 		setDialog(this, intent);
 	}
 	
@@ -88,7 +89,7 @@ public class ShowMsgActivity extends Activity {
 			title.setText(intent.getExtras().getString("title"));
 			
 			ImageView icon = (ImageView)dialog.findViewById(ResourceID(context, "c2dmdialog_icon", "id", packageName));
-			icon.setImageResource(ResourceID(this, intent.getExtras().getString("icon"), "drawable", packageName));
+			icon.setImageResource(iconResId);
 			
 			TextView msg = (TextView)dialog.findViewById(ResourceID(context, "c2dmdialog_msg", "id", packageName));
 			msg.setText(intent.getExtras().getString("msg"));
@@ -106,7 +107,7 @@ public class ShowMsgActivity extends Activity {
         		public void onClick(DialogInterface dialog, int which) {
 
         			NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-                    nm.cancelAll();
+                    nm.cancel(null, Integer.parseInt(intent.getExtras().getString("noticeID")));
                     
                     if( !(intent.getExtras().getString("bulk_id") == null) && !"".equalsIgnoreCase(intent.getExtras().getString("bulk_id")) ) {                    	
                     	sendToServer(strPostDataBuilder(intent.getExtras()));

@@ -114,7 +114,7 @@ public class C2DMTest extends Launched {
 		assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, n.defaults);
 		c2dm("RECEIVE", "msg", "S", "noticeID", "8", "sound", "ding", "vib", "0");
 		assertEquals(0, note(8).defaults);
-		assertNotNull(note(8).sound);
+		assertEquals(PKG, note(8).sound.getAuthority());
 		nm.cancelAll();
 		push("bar,toast", null, null);
 		assertNotNull(note(7));
@@ -225,8 +225,10 @@ public class C2DMTest extends Launched {
 	public void settingRules() throws Exception {
 		C2DM.setPush(C2DM.DEFAULT_FALSE);
 		assertEquals(C2DM_ + "UNREGISTER", sa.getNextStartedService().getAction());
+		assertEquals(C2DM.DEFAULT_FALSE, C2DM.getPush());
 		C2DM.setPush(C2DM.DEFAULT_TRUE);
 		assertEquals(C2DM_ + "REGISTER", sa.getNextStartedService().getAction());
+		assertEquals(C2DM.DEFAULT_TRUE, C2DM.getPush());
 		C2DM.setPush(C2DM.USER_FALSE);
 		sa.getNextStartedService();
 		C2DM.setPush(C2DM.DEFAULT_TRUE);
