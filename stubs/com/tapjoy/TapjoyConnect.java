@@ -1,5 +1,6 @@
 // Stand-in for the Tapjoy SDK's connection: keeps this user's points balance, offers a featured
-// app and opens offer pages; each answer comes later on the main thread.
+// app and opens offer pages; each answer comes later on the main thread. A test's completeOffer call
+// plays an offer done on the wall.
 package com.tapjoy;
 
 import android.content.Context;
@@ -17,7 +18,7 @@ public class TapjoyConnect {
 	private final String appId;
 	private String userID = "";
 	private int balance = 0;
-	// balance at the last getTapPoints answer: growth since then is told as earned points
+	// balance at the last answer: growth since then is told as earned points
 	private int reported = 0;
 	private TapjoyEarnedPointsNotifier earnedNotifier;
 
@@ -74,6 +75,7 @@ public class TapjoyConnect {
 					return;
 				}
 				balance -= amount;
+				reported = balance;
 				notifier.getSpendPointsResponse(CURRENCY, balance);
 			}
 		});
@@ -83,10 +85,13 @@ public class TapjoyConnect {
 		handler.post(new Runnable() {
 			public void run() {
 				balance += amount;
+				reported = balance;
 				notifier.getAwardPointsResponse(CURRENCY, balance);
 			}
 		});
 	}
+
+	public void completeOffer(int points) { balance += points; }
 
 	public void setEarnedPointsNotifier(TapjoyEarnedPointsNotifier notifier) { earnedNotifier = notifier; }
 

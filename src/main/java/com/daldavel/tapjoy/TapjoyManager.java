@@ -60,7 +60,8 @@ public class TapjoyManager implements TapjoyManagerNotifier, TapjoyAwardPointsNo
 	 */
 	private int resultMsg = 0;
 	/**
-	 * Last balance reported by the SDK; failure callbacks resend this stale value.
+	 * Last balance reported by the SDK, plus points earned since; failure callbacks resend this
+	 * stale value.
 	 */
 	private int pointTotal = 0;
 	/**
@@ -180,6 +181,8 @@ public class TapjoyManager implements TapjoyManagerNotifier, TapjoyAwardPointsNo
 		LogI("SetNotifier() - notifier(spend, award, featured, earned)");
 
 		managerNotifier = _tapjoyManagerNotifier;
+		// A notifier takes results on the Java path, null sends them back to native code.
+		useNativeCallback = (managerNotifier == null);
 		// The points, spend, award, featured and earned listeners are always this instance,
 		// whatever notifier is passed.
 		pointsNotifier = this;
@@ -339,8 +342,7 @@ public class TapjoyManager implements TapjoyManagerNotifier, TapjoyAwardPointsNo
 		public void run() 
 		{
 			LogI("mUpdateResults() : " + pointTotal);
-			// With the Java path active a null notifier only occurs after setNotifier(null) at
-			// runtime.
+			// A null notifier only occurs for a task posted before setNotifier(null) at runtime.
 			if(managerNotifier != null)
 				managerNotifier.onTapjoyResultInUi(resultMsg, pointTotal);
 			else 
@@ -430,11 +432,11 @@ public class TapjoyManager implements TapjoyManagerNotifier, TapjoyAwardPointsNo
 	*/
 	@Override
 	public void earnedTapPoints(int amount) {
-		// Does not update pointTotal, so the posted task reports the previous balance together
-		// with the previous resultMsg. The native path is never notified here.
+		// The earned points are added to the last balance, which is reported as a points result.
 		LogI("earnedTapPoints : " + amount);
 		hasEarnedPoints = true;
-		handler.post(updateResultsTask);
+		pointTotal += amount;
+		tapjoyCallback(TAPJOY_GETPOINTS, pointTotal);
 	}
 	
 	/**

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 
 import com.daldavel.ad.Launched;
+import com.tapjoy.TapjoyConnect;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,8 +43,18 @@ public class TapjoyTest extends Launched {
 		idle();	// each answer is shown before the next arrives, as over a network
 		TapjoyManager.spendPoints(3);
 		assertEquals("2 points 0,4 points 10,3 points 7", said("tapjoy"));
-		TapjoyManager.getPoints();	// 7 more than at the last read: told twice, once as earned
-		assertEquals("2 points 0,4 points 10,3 points 7,1 points 7,1 points 7", said("tapjoy"));
+		TapjoyManager.getPoints();
+		idle();
+		TapjoyConnect.getTapjoyConnectInstance().completeOffer(5);
+		TapjoyManager.getPoints();	// told twice, once as earned
+		assertEquals("2 points 0,4 points 10,3 points 7,1 points 7,1 points 12,1 points 12", said("tapjoy"));
+	}
+
+	@Test
+	public void notifierSetOnAManagerBuiltWithoutOne() {
+		new TapjoyManager(activity, null).setNotifier(activity);
+		TapjoyManager.awardPoints(2);
+		assertEquals("4 points 2", said("tapjoy"));
 	}
 
 	@Test
@@ -57,6 +68,6 @@ public class TapjoyTest extends Launched {
 			idle();
 		}
 		TapjoyManager.getPoints();
-		assertEquals("4 points 5,1 points 5,1 points 5,-3 points 5,3 points 0,-3 points 0,1 points 0", said("tapjoy"));
+		assertEquals("4 points 5,1 points 5,-3 points 5,3 points 0,-3 points 0,1 points 0", said("tapjoy"));
 	}
 }
