@@ -55,9 +55,8 @@ public class ADManager implements ADType
 				});
 			} else
 				mopubInitialize();
-			// Assigned through this but the field is static, so this replaces the manager used by
-			// the static methods.
-			this.mopubManager = new MopubManager(activity, glView, true);
+			// The field is static, so this replaces the manager used by the static methods.
+			mopubManager = new MopubManager(activity, glView, true);
 		}
 	}
 	
@@ -81,17 +80,17 @@ public class ADManager implements ADType
 				} else
 					mopubInitialize();
 			}
-			this.mopubManager = new MopubManager(activity, glView, useNative);
+			mopubManager = new MopubManager(activity, glView, useNative);
 		}
     }
 	
 	public static native void mopubInitialize();
 
 	public void setNotifier(MopubManagerNotifier mopubManagerNotifier) {
-		if(this.mopubManager != null)
-			this.mopubManager.setNotifier(mopubManagerNotifier);
+		if(mopubManager != null)
+			mopubManager.setNotifier(mopubManagerNotifier);
 		else
-			this.LogI("Failed setNotifier! adCreate() is null");
+			LogI("Failed setNotifier! adCreate() is null");
 	}
 	
 	/**
@@ -102,25 +101,25 @@ public class ADManager implements ADType
 	{
 		switch(ADSize)
 		{
-			case 0:
+			case SIZE_320X50:
 				if(smallAdId == null)
 					Log.w("ADManager","Mopub id(320X50) is null");
-				mopubManager.create(0, 0, 0, 0, 0);
+				mopubManager.create(SIZE_320X50, 0, 0, 0, 0);
 				break;
-			case 1:
+			case SIZE_300X250:
 				if(mediumAdId == null)
 					Log.w("ADManager","Mopub id(300X250) is null");
-				mopubManager.create(1, 0, 0, 0, 0);
+				mopubManager.create(SIZE_300X250, 0, 0, 0, 0);
 				break;
-			case 2:
+			case SIZE_728X90:
 				if(largeAdId == null)
 					Log.w("ADManager","Mopub id(728X90) is null");
-				mopubManager.create(2, 0, 0, 0, 0);
+				mopubManager.create(SIZE_728X90, 0, 0, 0, 0);
 				break;
-			case 3:
+			case SIZE_FULL:
 				if(fullAdId == null)
 					Log.w("ADManager","Mopub id(FULL) is null");
-				mopubManager.create(3, 0, 0, 0, 0);
+				mopubManager.create(SIZE_FULL, 0, 0, 0, 0);
 				break;
 		}
 	}
@@ -137,15 +136,15 @@ public class ADManager implements ADType
 	}
 	
 	/**
-	 * bandwidth 0 returns width, 1 height, anything else 0. Screen size is read lazily on first
+	 * dimension 0 returns width, 1 height, anything else 0. Screen size is read lazily on first
 	 * use.
 	 */
-	public static int getScreenSize(int bandwidth)
+	public static int getScreenSize(int dimension)
 	{
 		int resSize = 0;
 		if(screenWidth == 0 || screenHeight == 0)
 				setDisplaySize();
-		switch(bandwidth)
+		switch(dimension)
 		{
 			case 0: 	resSize = screenWidth; break;	// width
 			case 1:		resSize = screenHeight; break;	// height
@@ -153,9 +152,9 @@ public class ADManager implements ADType
 		return resSize;
 	}
 	
-	public static int getSizeAsGameResolution(int bandwidth, int size) {
+	public static int getSizeAsGameResolution(int dimension, int size) {
 		int resSize = 0;
-		switch(bandwidth)
+		switch(dimension)
 		{
 		case 0: 	resSize = getWidthAsGameResolution(size); break;	// width
 		case 1:		resSize = getHeightAsGameResolution(size); break;	// height
@@ -169,55 +168,51 @@ public class ADManager implements ADType
 	public static int getWidthAsGameResolution(int adSize)
 	{
 		setDisplaySize();
-		float computeWidth  	    = ((float)(gameWidth * adSize) / screenWidth);
-		int   resWidth 				= (int)(computeWidth + 0.5f);
-		return resWidth;
+		return (int)((float)(gameWidth * adSize) / screenWidth + 0.5f);
 	}
 	
 	public static int getHeightAsGameResolution(int adSize)
 	{
 		setDisplaySize();
-		float computeHeight 	    = ((float)(gameHeight * adSize) / screenHeight);
-		int   resHeight  		= (int)(computeHeight + 0.5f);
-		return resHeight;
+		return (int)((float)(gameHeight * adSize) / screenHeight + 0.5f);
 	}
 	
 	/**
-	 * Returns the banner width or height for ADSize 0..2 (0 for full or unknown). sceenType 0
+	 * Returns the banner width or height for ADSize 0..2 (0 for full or unknown). screenType 0
 	 * converts to game pixels, 1 keeps device pixels, other values return 0.
 	 */
-	public static int getAdSize(int ADSize, int sceenType, int Bandwidth)
+	public static int getAdSize(int ADSize, int screenType, int dimension)
 	{
 		int resAdSize = 0;
 		setBannerSize();
-		if(ADSize == 0)
+		if(ADSize == SIZE_320X50)
 		{
-			switch(Bandwidth)
+			switch(dimension)
 			{
 				case 0:	resAdSize = smallBannerWidth; break;
 				case 1:	resAdSize = smallBannerHeight; break;
 			}
 		}
-		else if(ADSize == 1)
+		else if(ADSize == SIZE_300X250)
 		{
-			switch(Bandwidth)
+			switch(dimension)
 			{				
 				case 0:	resAdSize = mediumBannerWidth; break;
 				case 1:	resAdSize = mediumBannerHeight; break;
 			}
 		}
-		else if(ADSize == 2)
+		else if(ADSize == SIZE_728X90)
 		{
-			switch(Bandwidth)
+			switch(dimension)
 			{			
 				case 0:	resAdSize = largeBannerWidth; break;
 				case 1:	resAdSize = largeBannerHeight; break;
 			}	
 		}
 		
-		switch(sceenType) {
+		switch(screenType) {
 			case 0: 	// game screen
-				resAdSize = getSizeAsGameResolution(Bandwidth, resAdSize);
+				resAdSize = getSizeAsGameResolution(dimension, resAdSize);
 				break;
 			case 1: 	// device screen
 				break;
@@ -256,10 +251,10 @@ public class ADManager implements ADType
 		LogI("setMopubID(ADSize, id) : "+ADSize+", "+id);
 		switch(ADSize)
 		{
-			case 0:	smallAdId = id;		break;
-			case 1: mediumAdId = id;	break;
-			case 2:	largeAdId = id;		break;
-			case 3:	fullAdId = id;		break;
+			case SIZE_320X50:	smallAdId = id;		break;
+			case SIZE_300X250:	mediumAdId = id;	break;
+			case SIZE_728X90:	largeAdId = id;		break;
+			case SIZE_FULL:	fullAdId = id;		break;
 		}
 		mopubManager.setMopubID(smallAdId, mediumAdId, largeAdId, fullAdId);
 	}
@@ -347,19 +342,19 @@ public class ADManager implements ADType
 		}
 		
 		switch (ADSize) {
-			case 0: 
+			case SIZE_320X50:
 				mWidth = smallBannerWidth;
 				mHeight = smallBannerHeight;
 				break;
-			case 1: 
+			case SIZE_300X250:
 				mWidth = mediumBannerWidth;
 				mHeight = mediumBannerHeight;	
 				break;
-			case 2:
+			case SIZE_728X90:
 				mWidth = largeBannerWidth;
 				mHeight = largeBannerHeight;
 				break;
-			case 3:
+			case SIZE_FULL:
 				mWidth = screenWidth;
 				mHeight = screenHeight;
 				break;
@@ -477,17 +472,17 @@ public class ADManager implements ADType
 	{
 		LogI("Ad destroy(" + ADSize + ")");
 		switch(ADSize) {
-			case 0:
-				mopubManager.destroy(0);
+			case SIZE_320X50:
+				mopubManager.destroy(SIZE_320X50);
 				break;
-			case 1:
-				mopubManager.destroy(1);
+			case SIZE_300X250:
+				mopubManager.destroy(SIZE_300X250);
 				break;
-			case 2:
-				mopubManager.destroy(2);
+			case SIZE_728X90:
+				mopubManager.destroy(SIZE_728X90);
 				break;
-			case 3:
-				mopubManager.destroy(3);
+			case SIZE_FULL:
+				mopubManager.destroy(SIZE_FULL);
 				break;
 		}
 	}

@@ -71,7 +71,7 @@ public class MopubManager implements ADType, MopubManagerNotifier, MoPubIntersti
 	private MoPubInterstitial				interstitial	= null;
 	private DefaultAdView                         	rectDefaultView;
 	private DefaultAdView			      	padDefaultView;
-	private boolean						interstitialLoaded			= false;;
+	private boolean						interstitialLoaded			= false;
 	private boolean						showInterstitialWhenLoaded	= false;
 	
 	private ImageList smallImages = new ImageList();
@@ -185,7 +185,7 @@ public class MopubManager implements ADType, MopubManagerNotifier, MoPubIntersti
 
 		String config = loadProperties().getProperty("ADIMAGE");
 		// The config must contain ADIMAGE, because its value is used directly.
-		StringTokenizer st = new StringTokenizer(config.toString(), ",");  
+		StringTokenizer st = new StringTokenizer(config, ",");  
 		// ADIMAGE is read as comma-separated pairs of name and link. Each name loads three assets,
 		// name_s, name_l and name_xl, one for each slot size. For example, "a,x,b,y" gives two
 		// images in every list.
@@ -213,7 +213,7 @@ public class MopubManager implements ADType, MopubManagerNotifier, MoPubIntersti
 
 		String config = loadProperties().getProperty("ADIMAGE");	
 		
-		StringTokenizer st = new StringTokenizer(config.toString(), ",");  
+		StringTokenizer st = new StringTokenizer(config, ",");  
 		while(st.hasMoreElements())  
 		{  
 		     String app = st.nextToken();
@@ -294,7 +294,6 @@ public class MopubManager implements ADType, MopubManagerNotifier, MoPubIntersti
 		Properties pro = new Properties();
 		try {
 			is = activity.getAssets().open("Advertisement/config.properties");
-			pro = new Properties();
 			pro.load(is);
 		} catch (IOException ex) {
 			System.err.println("Failed to open microlog property file");
@@ -383,7 +382,7 @@ public class MopubManager implements ADType, MopubManagerNotifier, MoPubIntersti
 				case SIZE_320X50:
 					if (bannerContainer == null)
 					{
-						bannerDefaultView = new DefaultAdView(activity,smallImages,21);
+						bannerDefaultView = new DefaultAdView(activity,smallImages,AD_DEFAULT_BANNER_ID);
 						bannerContainer = new FrameLayout(activity);
 						activity.addContentView(bannerContainer, new FrameLayout.LayoutParams(
 								android.view.ViewGroup.LayoutParams.FILL_PARENT,
@@ -414,7 +413,7 @@ public class MopubManager implements ADType, MopubManagerNotifier, MoPubIntersti
 				    break;
 				case SIZE_300X250:
 				    if (rectContainer == null) {
-					rectDefaultView = new DefaultAdView(activity, largeImages, 22);
+					rectDefaultView = new DefaultAdView(activity, largeImages, AD_DEFAULT_RECT_ID);
 			                rectContainer = new FrameLayout(activity);
 			                activity.addContentView(rectContainer, new FrameLayout.LayoutParams(
 				        android.view.ViewGroup.LayoutParams.FILL_PARENT,
@@ -440,7 +439,7 @@ public class MopubManager implements ADType, MopubManagerNotifier, MoPubIntersti
                                     break;
                                 case SIZE_728X90:
                                     if (padContainer == null) {
-                                        padDefaultView = new DefaultAdView(activity, xlImages, 23);
+                                        padDefaultView = new DefaultAdView(activity, xlImages, AD_DEFAULT_PAD_ID);
                                         padContainer = new FrameLayout(activity);
                                         activity.addContentView(padContainer, new FrameLayout.LayoutParams(
                                                 android.view.ViewGroup.LayoutParams.FILL_PARENT,
@@ -685,12 +684,12 @@ public class MopubManager implements ADType, MopubManagerNotifier, MoPubIntersti
 			    // Without a created full slot there is nothing to show.
 			    if (interstitial == null)
 			    	break;
-			    // A loaded interstitial is shown at once, after message 4 is sent, and is spent:
+			    // A loaded interstitial is shown at once, after AD_FULL_LOADED is sent, and is spent:
 			    // the next request loads a new one. Otherwise the show is deferred: the flag makes
 			    // the next loaded callback show it.
 			    if(interstitialLoaded)
 			    {
-			    	mopubCallback(4);				
+			    	mopubCallback(AD_FULL_LOADED);
 			    	interstitial.show();
 			    	interstitialLoaded = false;
 			    }
@@ -925,14 +924,14 @@ public class MopubManager implements ADType, MopubManagerNotifier, MoPubIntersti
         if (network == null ) {
             // Ids 0 to 3 and 21 to 24 both map here. The default views built in create use 21, 22
             // and 23.
-            if(vId == 0 || vId == 21) {
-                sendMsg = 26;
-            }else if(vId == 1 || vId == 22) {
-                sendMsg = 27;
-            }else if(vId == 2 || vId == 23) {
-                sendMsg = 29;
-            }else if(vId == 3 || vId == 24) {
-                sendMsg = 28;
+            if(vId == AD_BANNER_ID || vId == AD_DEFAULT_BANNER_ID) {
+                sendMsg = AD_NETWORK_DISCONNECT_BANNER;
+            }else if(vId == AD_RECT_ID || vId == AD_DEFAULT_RECT_ID) {
+                sendMsg = AD_NETWORK_DISCONNECT_RECT;
+            }else if(vId == AD_PAD_ID || vId == AD_DEFAULT_PAD_ID) {
+                sendMsg = AD_NETWORK_DISCONNECT_PAD;
+            }else if(vId == AD_FULL_ID || vId == AD_DEFAULT_FULL_ID) {
+                sendMsg = AD_NETWORK_DISCONNECT_FULL;
             }
 
             mopubCallback(sendMsg);
@@ -1001,17 +1000,17 @@ public class MopubManager implements ADType, MopubManagerNotifier, MoPubIntersti
 		// A click on a live ad reports 0 for banner, 1 for rect and 2 for pad.
 		if (m.equals(bannerView)) {
 			LogI("MoPub, Banner Log : OnAdClicked");
-			mopubCallback(0);
+			mopubCallback(AD_BANNER_ID);
 		}
 		
 		if (m.equals(rectView)) {
 			LogI("MoPub, Rect Log : OnAdClicked");
-			mopubCallback(1);
+			mopubCallback(AD_RECT_ID);
 		}
 		
 		if (m.equals(padView)) {
 			LogI("MoPub, Pad Log : OnAdClicked");
-			mopubCallback(2);
+			mopubCallback(AD_PAD_ID);
 		}
 	}
 	
@@ -1040,9 +1039,9 @@ public class MopubManager implements ADType, MopubManagerNotifier, MoPubIntersti
 	@Override
 	public void OnInterstitialLoaded()
     {
-		// Message 4 is sent before the show decision, so the receiver hears of every loaded
+		// AD_FULL_LOADED is sent before the show decision, so the receiver hears of every loaded
 		// interstitial, whether or not one is shown.
-		mopubCallback(4);				
+		mopubCallback(AD_FULL_LOADED);
     	LogI("MoPub, Interstitial Loaded");
     	interstitialLoaded = true;
     	// When a show was requested before the ad was ready, it is shown now, the request flag is
@@ -1058,8 +1057,7 @@ public class MopubManager implements ADType, MopubManagerNotifier, MoPubIntersti
 	@Override
 	public void OnInterstitialFailed()
     {
-		// Message 30 reports a failed interstitial load.
-		mopubCallback(30);
+		mopubCallback(AD_FULL_FAILED);
     	LogI("MoPub, Interstitial Failed");
     }
 	
