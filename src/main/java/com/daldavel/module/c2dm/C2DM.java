@@ -81,19 +81,19 @@ public class C2DM {
 	
 	public static void setPush(int isPush) {	
 		switch(isPush) {
-		case sender:
+		case DEFAULT_FALSE:
 			pushState = (pushState > DEFAULT_TRUE) ? pushState : unRegistrationAccount();
 			break;	
-		case register:
+		case DEFAULT_TRUE:
 			pushState = (pushState > DEFAULT_TRUE) ? pushState : registrationAccount();
 			break;
-		case unregister:
+		case USER_FALSE:
 			pushState = isPush;
 			propertyUtil.setProperty("isPush", Integer.toString(pushState));
 			propertyUtil.storeProperty(null);
 			unRegistrationAccount();
 			break;
-		case register + unregister:
+		case USER_TRUE:
 			pushState = isPush;
 			propertyUtil.setProperty("isPush", Integer.toString(pushState));
 			propertyUtil.storeProperty(null);

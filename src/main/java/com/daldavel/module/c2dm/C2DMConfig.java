@@ -116,7 +116,7 @@ public class C2DMConfig {
 		
 		info = am.getRunningTasks(1);
 	    for (Iterator<ActivityManager.RunningTaskInfo> iterator = info.iterator(); iterator.hasNext();) {
-	    	ActivityManager.RunningTaskInfo runningTaskInfo = (ActivityManager.RunningTaskInfo) iterator.next();
+	    	ActivityManager.RunningTaskInfo runningTaskInfo = iterator.next();
 	    	C2DMConfig.LogI("isRunning Context getClassName : " + runningTaskInfo.topActivity.getClassName());
 	    	C2DMConfig.LogI("isRunning Context getPackageName : " + runningTaskInfo.topActivity.getPackageName());
 	    	C2DMConfig.LogI("isMy Context getPackageName : " + context.getPackageName());

@@ -103,11 +103,11 @@ public class C2DMReceiver extends BroadcastReceiver {
 		if(!(intent.getExtras().getString("type") == null)) {
 			StringTokenizer	typeToken = new StringTokenizer(intent.getExtras().getString("type"),",");
 			while(typeToken.hasMoreElements()) {
-				String temp = typeToken.nextToken();
-				if("bar".equals(temp)) {
+				String type = typeToken.nextToken();
+				if("bar".equals(type)) {
 					setNotification(context, intent);
 				}
-				else if("popup".equals(temp)) {
+				else if("popup".equals(type)) {
 					// Results 0 and 1 behave the same: dialog when locked, toast otherwise. Result
 					// 2 always opens the dialog; any other value shows nothing.
 					switch(C2DMConfig.isRunningThisActivity(context)) {
@@ -131,7 +131,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 					default: break;
 					}
 				}
-				else if("toast".equals(temp)) {
+				else if("toast".equals(type)) {
 					setToast(context, intent);
 				}
 			}
@@ -189,15 +189,15 @@ public class C2DMReceiver extends BroadcastReceiver {
 
 		// "isSound" of 2 turns sound off; missing or any other number keeps it on. A non-numeric
 		// value throws.
-		int ber = 1;
+		int isSound = 1;
 
 		if( propertyUtil.getProperty("isSound")==null){
-			ber = 1;
+			isSound = 1;
 		}
 		else{
-			ber = Integer.parseInt(propertyUtil.getProperty("isSound"));
+			isSound = Integer.parseInt(propertyUtil.getProperty("isSound"));
 		}
-		if(ber != 2){
+		if(isSound != 2){
 
 			if(intent.getExtras().getString("sound")!= null
 					&& !"".equalsIgnoreCase(intent.getExtras().getString("sound"))){
@@ -220,17 +220,17 @@ public class C2DMReceiver extends BroadcastReceiver {
 
 		}
 		// "isVib" works like "isSound": 2 turns vibration off, while missing or empty counts as 1.
-		int ver = 1;
+		int isVib = 1;
 
 		if (propertyUtil.getProperty("isVib")== null || "".equals(propertyUtil.getProperty("isVib"))){
-			ver = 1;
+			isVib = 1;
 		}
 		else{
-			ver = Integer.parseInt(propertyUtil.getProperty("isVib"));
+			isVib = Integer.parseInt(propertyUtil.getProperty("isVib"));
 		}
 
 
-		if(ver != 2){
+		if(isVib != 2){
 			if(intent.getExtras().getString("vib") != null){
 				// Vibration is added only when the push's "vib" is exactly 1.
 				notification.defaults |= (Integer.parseInt(intent.getExtras().getString("vib")) == 1)? Notification.DEFAULT_VIBRATE : 0;
@@ -303,7 +303,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 			Thread t = new Thread(new Runnable() {
 				public void run() {
 					try {
-						C2DM.sendToServer(1);
+						C2DM.sendToServer(C2DM.register);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

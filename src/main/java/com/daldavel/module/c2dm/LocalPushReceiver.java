@@ -83,10 +83,10 @@ public class LocalPushReceiver extends BroadcastReceiver {
 		if( (intent.getExtras().getString("type")) != null ) {
 			StringTokenizer st = new StringTokenizer(intent.getExtras().getString("type"), ",");
 			while( st.hasMoreElements() ){				
-				String temp = st.nextToken();
-				if( "bar".equals(temp) ){
+				String type = st.nextToken();
+				if( "bar".equals(type) ){
 					setNotification(context, intent);
-				} else if( "popup".equals(temp) ) {
+				} else if( "popup".equals(type) ) {
 					switch( isRunningThisActivity(context) ){
 					case 0:
 						if( keyguardRestricted == true ) {
@@ -108,7 +108,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
 						startDialogActivity(context, intent);
 					break;
 					}
-				} else if( "toast".equals(temp) ) {
+				} else if( "toast".equals(type) ) {
 					setToast(context, intent);
 				}
 			}
