@@ -443,7 +443,7 @@ public class TapjoyManager implements TapjoyManagerNotifier, TapjoyAwardPointsNo
 	* Featured App
 	*/
 	@Override
-	public void getFeaturedAppResponse(TapjoyFeaturedAppObject featuredApObject) {
+	public void getFeaturedAppResponse(TapjoyFeaturedAppObject featuredAppObject) {
 		LogI("Displaying Featured App..");
 		// Shows the full-screen ad before reporting success.
 		TapjoyConnect.getTapjoyConnectInstance().showFeaturedAppFullScreenAd();

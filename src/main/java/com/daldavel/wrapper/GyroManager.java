@@ -1,5 +1,6 @@
 package com.daldavel.wrapper;
 
+import android.content.res.Configuration;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -17,8 +18,8 @@ public class GyroManager implements SensorEventListener{
 	private int mOrientation = 0;
 	
 	public GyroManager() {
-		// Default orientation 1 means portrait with rotation 0.
-		this(1);
+		// The default is portrait with rotation 0.
+		this(Configuration.ORIENTATION_PORTRAIT);
 	}
 	public GyroManager(int _orientation) {
 		this(_orientation, 0);
@@ -37,27 +38,27 @@ public class GyroManager implements SensorEventListener{
 	}
 
 	public void onSensorChanged(SensorEvent event) {
-		// Only orientation 1 or 2 is handled; any other value leaves gyro unchanged.
-		if( mOrientation == 1 ){ // PORTRAIT
+		// Only portrait or landscape is handled; any other value leaves gyro unchanged.
+		if( mOrientation == Configuration.ORIENTATION_PORTRAIT ){
 			switch ( mRotation ) {
 			case Surface.ROTATION_0:
 			case Surface.ROTATION_180:
-				PortraitSenser( event );
+				PortraitSensor( event );
 				break;
 			case Surface.ROTATION_90:
 			case Surface.ROTATION_270:
-				LandscapeSenser( event );
+				LandscapeSensor( event );
 				break;
 			}
-		} else if( mOrientation == 2 ){ // LANDSCAPE
+		} else if( mOrientation == Configuration.ORIENTATION_LANDSCAPE ){
 			switch ( mRotation ) {
 			case Surface.ROTATION_0:
 			case Surface.ROTATION_180:
-				LandscapeSenser( event );
+				LandscapeSensor( event );
 				break;
 			case Surface.ROTATION_90:
 			case Surface.ROTATION_270:
-				PortraitSenser( event );
+				PortraitSensor( event );
 				break;
 			}
 		}
@@ -67,23 +68,23 @@ public class GyroManager implements SensorEventListener{
 	 * Blend weight grows with elapsed time, e.g. 100 ms gives 0.7 of the new value and 0.3 of the
 	 * old. From about 143 ms the weight is held at 1, so the first event takes its values as they are.
 	 */
-	private void PortraitSenser( SensorEvent event ){
+	private void PortraitSensor( SensorEvent event ){
 		float[] value = event.values;
 		g_preTime = g_curTime;
 		g_curTime = System.currentTimeMillis();
-		float diffTime = Math.min(1F, ( g_curTime - g_preTime) * 0.007F);	
-		gyro[0] = value[0] * diffTime + gyro[0] * (1 - diffTime);
-		gyro[1] = value[1] * diffTime + gyro[1] * (1 - diffTime);
-		gyro[2] = value[2] * diffTime + gyro[2] * (1 - diffTime);
+		float weight = Math.min(1F, ( g_curTime - g_preTime) * 0.007F);	
+		gyro[0] = value[0] * weight + gyro[0] * (1 - weight);
+		gyro[1] = value[1] * weight + gyro[1] * (1 - weight);
+		gyro[2] = value[2] * weight + gyro[2] * (1 - weight);
 	}
-	private void LandscapeSenser( SensorEvent event ){
+	private void LandscapeSensor( SensorEvent event ){
 		float[] value = event.values;
 		g_preTime = g_curTime;
 		g_curTime = System.currentTimeMillis();
-		float diffTime = Math.min(1F, ( g_curTime - g_preTime) * 0.007F);
-		gyro[0] = value[1] * diffTime + gyro[0] * (1 - diffTime);
+		float weight = Math.min(1F, ( g_curTime - g_preTime) * 0.007F);
+		gyro[0] = value[1] * weight + gyro[0] * (1 - weight);
 		// Landscape maps sensor y to x and negated sensor x to y so tilt stays screen-relative.
-		gyro[1] = -value[0] * diffTime + gyro[1] * (1 - diffTime);
-		gyro[2] = value[2] * diffTime + gyro[2] * (1 - diffTime);
+		gyro[1] = -value[0] * weight + gyro[1] * (1 - weight);
+		gyro[2] = value[2] * weight + gyro[2] * (1 - weight);
 	}
 }

@@ -23,18 +23,18 @@ public class ChartBoostManager implements ChartBoostDelegate, ChartBoostManagerN
 	ChartBoost cb = null;									// chartboost's java sdk instance.
 
 	public ChartBoostManager(Activity activity, GLSurfaceView view){
-		initilize(activity, view, null);
+		initialize(activity, view, null);
 	}
 
 	public ChartBoostManager(Activity activity, GLSurfaceView view, ChartBoostManagerNotifier notifier){
-		initilize(activity, view, notifier);
+		initialize(activity, view, notifier);
 	}
 
 	/**
 	 * The mode is fixed here: a null notifier selects native mode and calls the native initialise,
 	 * on the GL thread if a view exists.
 	 */
-	private void initilize(Activity activity, GLSurfaceView view, ChartBoostManagerNotifier notifier) {
+	private void initialize(Activity activity, GLSurfaceView view, ChartBoostManagerNotifier notifier) {
 		// set activity
 		mainActivity = activity;
 		glView = view;

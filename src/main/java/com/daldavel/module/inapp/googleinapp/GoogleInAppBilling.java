@@ -162,7 +162,7 @@ public class GoogleInAppBilling extends DefaultBilling {
 			if( useRestoring ) {
 				activity.runOnUiThread( new Runnable() {
 			        public void run() {
-			        	Toast.makeText(activity, "Now being restored...", Toast.LENGTH_SHORT).show();;
+			        	Toast.makeText(activity, "Now being restored...", Toast.LENGTH_SHORT).show();
 			            }
 			       });
 				
@@ -196,7 +196,7 @@ public class GoogleInAppBilling extends DefaultBilling {
 			} else {
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
-						Toast.makeText(activity, "Found previous progress.", Toast.LENGTH_SHORT).show();;
+						Toast.makeText(activity, "Found previous progress.", Toast.LENGTH_SHORT).show();
                     }
 		       	});
 				iapStoreStart();
@@ -424,7 +424,7 @@ public class GoogleInAppBilling extends DefaultBilling {
 										String strConfirmkey = propertyUtil.getProperty("confirmkey");		
 										// Normal buy only
 										if( dataElement.has( Utility.getString(6) ) ) {
-											// Save Comfirmkey
+											// Save Confirmkey
 											// 1. Read Confirmkey Data saved in Property File
 											// 2. Add new Confirmkey "," Prefix
 											// 3. Save Confirmkey Data to Property File
@@ -461,7 +461,7 @@ public class GoogleInAppBilling extends DefaultBilling {
 										
 										activity.runOnUiThread( new Runnable() {
 									        public void run() {
-									        	Toast.makeText(activity, "Verification failed.", Toast.LENGTH_SHORT).show();;
+									        	Toast.makeText(activity, "Verification failed.", Toast.LENGTH_SHORT).show();
 									            }
 									       });
 										break;
@@ -472,7 +472,7 @@ public class GoogleInAppBilling extends DefaultBilling {
 										
 										activity.runOnUiThread( new Runnable() {
 									        public void run() {
-									        	Toast.makeText(activity, "System is being checked, Please use later.", Toast.LENGTH_SHORT).show();;
+									        	Toast.makeText(activity, "System is being checked, Please use later.", Toast.LENGTH_SHORT).show();
 									            }
 									       });
 										break;
@@ -486,7 +486,7 @@ public class GoogleInAppBilling extends DefaultBilling {
 										
 										activity.runOnUiThread( new Runnable() {
 									        public void run() {
-									        	Toast.makeText(activity, "Error.", Toast.LENGTH_SHORT).show();;
+									        	Toast.makeText(activity, "Error.", Toast.LENGTH_SHORT).show();
 									            }
 									       });
 										break;
@@ -700,7 +700,7 @@ public class GoogleInAppBilling extends DefaultBilling {
 		return jsonObjectPostData.toString();
 	}
 	
-	// Method that Send Saved confimrkey at Server
+	// Method that Send Saved confirmkey at Server
 	private boolean sendToConfirm() {
 		
 		// Get Confirmkey from PropertyFile
