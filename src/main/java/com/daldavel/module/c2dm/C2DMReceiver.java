@@ -197,7 +197,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 		else{
 			isSound = Integer.parseInt(propertyUtil.getProperty("isSound"));
 		}
-		if(isSound != 2){
+		if(isSound != C2DM.USER_FALSE){
 
 			if(intent.getExtras().getString("sound")!= null
 					&& !"".equalsIgnoreCase(intent.getExtras().getString("sound"))){
@@ -230,7 +230,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 		}
 
 
-		if(isVib != 2){
+		if(isVib != C2DM.USER_FALSE){
 			if(intent.getExtras().getString("vib") != null){
 				// Vibration is added only when the push's "vib" is exactly 1.
 				notification.defaults |= (Integer.parseInt(intent.getExtras().getString("vib")) == 1)? Notification.DEFAULT_VIBRATE : 0;

@@ -159,7 +159,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
 			isSound = Integer.parseInt(propertyUtil.getProperty("isSound"));	
 		}
 		
-		if( isSound != 2 ) {
+		if( isSound != C2DM.USER_FALSE ) {
 			if( !(intent.getExtras().getString("sound") == null) && !"".equalsIgnoreCase(intent.getExtras().getString("sound")) ) {
 				notification.audioStreamType = AudioManager.STREAM_NOTIFICATION;
 				notification.sound = Uri.parse("android.resource://"+intent.getExtras().getString("packageName")+"/" + findSoundId(intent.getExtras().getString("packageName"), intent.getExtras().getString("sound")));
@@ -175,7 +175,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
 			isVib = Integer.parseInt(propertyUtil.getProperty("isVib"));
 		}
 		
-		if( isVib != 2
+		if( isVib != C2DM.USER_FALSE
 		   && !(intent.getExtras().getString("vib") == null) ) {
 			notification.defaults |= (Integer.parseInt(intent.getExtras().getString("vib")) == 1 ? Notification.DEFAULT_VIBRATE : 0);
 		}
